@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.ads.AdView;
-import com.google.ads.R;
+import com.ff.android.puzzle.vehicle.R;
 
 import java.util.Properties;
 
@@ -46,7 +46,7 @@ public class ActFinished extends Activity {
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 
-		setContentView(R.id.admob_adView_320_50_test_3);
+		setContentView(R.layout.finished);
 		jigsawApp = (MyApp) getApplicationContext();
 		Typeface typeFace = Typeface.createFromAsset(getAssets(),
 				"fonts/font.ttf");

@@ -136,7 +136,7 @@ public class ActPicsGrid extends Activity implements AdapterView.OnItemClickList
 			if (convertView == null) { // 原始getView,convertView当为空时,重建
 				// 初始化单格局部变量 把所有的单格属性设置都移动到此处
 				holder = new ViewHolder();
-				convertView = mInflater.inflate(com.google.ads.R.id.admob_adView_320_50_test_4,
+				convertView = mInflater.inflate(R.layout.griditem,
 						null);
 				holder.picImgView = (ImageView) convertView
 						.findViewById(R.id.gridItemPicImageView);

@@ -11,7 +11,7 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.google.ads.R;
+import com.ff.android.puzzle.vehicle.R;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -77,7 +77,7 @@ public class CacheAdapter extends BaseAdapter {
 				lstPosition.remove(0);
 				lstView.remove(0);
 			}
-			vi = inflater.inflate(R.id.admob_adView_320_50_test_4, null);
+			vi = inflater.inflate(R.layout.griditem, null);
 			vi.setPadding(1, 1, 1, 0);
 
 			ViewGroup.LayoutParams wrapContentLayoutParams = new AbsListView.LayoutParams(

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.google.ads.R;
+import com.ff.android.puzzle.vehicle.R;
 import com.drameria.android.puzzle.MyApp;
 
 import java.io.File;
@@ -96,7 +96,7 @@ public class ActCusEditPic extends Activity {
 	{
 	        super.onCreate(savedInstanceState);
 
-	        setContentView(R.id.admob_layout_320_50_test);
+	        setContentView(R.layout.custom_editpic);
 	        
 	        
 	        addPicFrom = getIntent().getExtras().getString("from");

@@ -48,7 +48,7 @@ public class ActCusFinished extends Activity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(com.google.ads.R.id.admob_adView_320_50_test_3);
+		setContentView(R.layout.finished);
 
 		mApp = (MyApp) this.getApplicationContext();
 		listCustomFiles = mApp.getCustomFiles("custom_");

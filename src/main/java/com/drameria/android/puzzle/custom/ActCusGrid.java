@@ -52,7 +52,7 @@ public class ActCusGrid extends Activity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(com.google.ads.R.id.admob_adView_320_50_test_1);
+		setContentView(R.layout.custom_grid);
 
 		mApp = (MyApp) this.getApplicationContext();
 		listCustomFiles = mApp.getCustomFiles("thumbnail_");
@@ -418,7 +418,7 @@ public class ActCusGrid extends Activity {
 			if (convertView == null) {
 				holder = new ViewHolder();
 
-				convertView = mInflater.inflate(com.google.ads.R.id.admob_adView_320_50_test_2, null);
+				convertView = mInflater.inflate(R.layout.custom_griditem, null);
 				holder.picImgView = (ImageView) convertView.findViewById(R.id.customGridItemPicImageView);
 				convertView.setTag(holder);
 			} else {
