@@ -679,13 +679,15 @@ new AlertDialog.Builder(this)
       }
 	
 	/**
-	 * Commits the pinch deltas. zoomWidth/zoomHeight are not reset, so each call adds the last
-	 * deltas again.
+	 * Commits the pinch deltas, then resets them, so a call with no pinch move in between adds
+	 * nothing.
 	 */
 	private void setFinalSize(){
 		
 		rectHeight = rectHeight + zoomHeight ;
 		rectWidth = rectWidth + zoomWidth;
+		zoomHeight = 0;
+		zoomWidth = 0;
 		
 	}
 	

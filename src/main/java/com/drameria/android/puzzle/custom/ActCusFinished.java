@@ -98,8 +98,8 @@ public class ActCusFinished extends Activity {
 		finishPlayerMoves.setTypeface(tf);
 		finishPlayer.setTypeface(tf);
 
-		// Read best scores from the save file
-		Properties propSaveFile = mApp.getPropSaveFile();
+		// Read best scores from the custom file, where ActCusPieces writes them
+		Properties propSaveFile = mApp.getCustomPropFile();
 		// Keys combine the picture date and the grid size, so each rows x cols layout keeps its
 		// own best. For example, 4 rows and 5 cols gives "bestscore.moves.<date>.4.5".
 		String keyNameBestScoreMoves = "bestscore.moves." + currentPicDate + "." + rows + "." + cols;

@@ -1,0 +1,93 @@
+package com.drameria.android.puzzle;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.time.Duration;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: start screens as the app does, wait for its threads, drag pieces. */
+final class Screens {
+
+	static MyApp app() {
+		return (MyApp) RuntimeEnvironment.getApplication();
+	}
+
+	static <T extends Activity> T start(Class<T> screen, Intent sent) {
+		Intent intent = new Intent(sent).setClass(app(), screen);
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	static <T extends Activity> T start(Class<T> screen) {
+		return start(screen, new Intent());
+	}
+
+	/** The next screen this one started, which must be the given one. */
+	static Intent opened(Activity from, Class<?> screen) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertTrue("nothing started", next != null);
+		assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().equals(screen.getName()));
+		return next;
+	}
+
+	static Bundle extras(String... keysAndValues) {
+		Bundle b = new Bundle();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			b.putString(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return b;
+	}
+
+	/** Presses a dialog's button; the dialog hands the click on through the main looper. */
+	static void press(android.app.AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		idle(0);
+	}
+
+	static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Runs the main looper until the condition holds, as the app's threads post to it. */
+	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			idle(20);
+		}
+	}
+
+	/** A finger drags the piece onto the target on the board, then lifts. */
+	static void drag(View piece, View target, View board) {
+		float x = target.getLeft() + 1 + board.getLeft();
+		float y = target.getTop() + 1 + board.getTop();
+		piece.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		piece.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
+		piece.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	static Properties file(String name) throws Exception {
+		Properties prop = new Properties();
+		try (FileInputStream in = new FileInputStream(new File(app().getFilesDir(), name))) {
+			prop.load(in);
+		}
+		return prop;
+	}
+
+	private Screens() {
+	}
+}
