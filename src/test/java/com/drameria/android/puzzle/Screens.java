@@ -80,6 +80,18 @@ final class Screens {
 		piece.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
+	/** Drags each piece home in turn, first row first, as a player solving the board would. */
+	static void solve(MyPuzzleImageView[][] board, MyPuzzleImageView[][] solved, View layout) {
+		for (int i = 0; i < board.length; i++) {
+			for (int j = 0; j < board[i].length; j++) {
+				if (board[i][j] != solved[i][j]) {
+					drag(solved[i][j], board[i][j], layout);
+					idle(50);
+				}
+			}
+		}
+	}
+
 	static Properties file(String name) throws Exception {
 		Properties prop = new Properties();
 		try (FileInputStream in = new FileInputStream(new File(app().getFilesDir(), name))) {
