@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.drameria.android.puzzle.custom.ActCusEditPic;
 import com.drameria.android.puzzle.custom.ActCusFinished;
@@ -284,10 +283,6 @@ public class CustomPictureTest {
 	private static ActCusFinished finished(String date) {
 		return start(ActCusFinished.class, new Intent().putExtras(extras("currentPicDate", date))
 				.putExtra("rows", 5).putExtra("cols", 4).putExtra("moves", 12).putExtra("elapsedTimeSec", 75L));
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test

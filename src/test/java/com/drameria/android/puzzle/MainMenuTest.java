@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.View;
 
 import com.drameria.android.puzzle.custom.ActCusGrid;
 import com.ff.android.puzzle.vehicle.R;

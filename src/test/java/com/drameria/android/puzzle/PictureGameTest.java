@@ -14,7 +14,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.ff.android.puzzle.vehicle.R;
 
@@ -35,17 +34,6 @@ import java.util.Properties;
 public class PictureGameTest {
 
 	private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-
-	private static void best(String picSeqNo, int rows, int cols, long time, int moves) {
-		Properties save = app().getPropSaveFile();
-		save.put("bestscore.time." + picSeqNo + "." + rows + "." + cols, String.valueOf(time));
-		save.put("bestscore.moves." + picSeqNo + "." + rows + "." + cols, String.valueOf(moves));
-		app().saveFile(save);
-	}
-
-	private static Intent picture(String picSeqNo) {
-		return new Intent().putExtras(extras("currentPicSeqNo", picSeqNo)).putExtra("isResume", false);
-	}
 
 	private static boolean locked(ListAdapter adapter, int position, GridView grid) {
 		View cell = adapter.getView(position, null, grid);
@@ -136,10 +124,6 @@ public class PictureGameTest {
 		assertEquals("NO SCORE", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		preview.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
 		opened(preview, ActPicsGrid.class);
-	}
-
-	private static String text(android.app.Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	private static ActFinished finished(String picSeqNo) {

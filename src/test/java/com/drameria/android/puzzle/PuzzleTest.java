@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
-import android.widget.TextView;
 
 import com.ff.android.puzzle.vehicle.R;
 
@@ -24,10 +23,6 @@ import java.util.Properties;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PuzzleTest {
-
-	private static Intent picture(String picSeqNo) {
-		return new Intent().putExtras(extras("currentPicSeqNo", picSeqNo)).putExtra("isResume", false);
-	}
 
 	private static final Intent RESUME = new Intent().putExtra("isResume", true);
 
@@ -126,13 +121,6 @@ public class PuzzleTest {
 		idle(6000);
 		shadowOf(screen).clickMenuItem(R.id.menuView);
 		assertEquals("View(0) Hint(0)", menu(screen));
-	}
-
-	private static void best(String picSeqNo, int rows, int cols, long time, int moves) {
-		Properties save = app().getPropSaveFile();
-		save.put("bestscore.time." + picSeqNo + "." + rows + "." + cols, String.valueOf(time));
-		save.put("bestscore.moves." + picSeqNo + "." + rows + "." + cols, String.valueOf(moves));
-		app().saveFile(save);
 	}
 
 	@Test

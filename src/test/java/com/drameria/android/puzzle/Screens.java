@@ -43,6 +43,23 @@ final class Screens {
 		return next;
 	}
 
+	/** A built-in picture to play afresh, as the preview and the finished screen send it. */
+	static Intent picture(String picSeqNo) {
+		return new Intent().putExtras(extras("currentPicSeqNo", picSeqNo)).putExtra("isResume", false);
+	}
+
+	/** A best score for a built-in picture at a grid size, as a solved game stores it. */
+	static void best(String picSeqNo, int rows, int cols, long time, int moves) {
+		Properties save = app().getPropSaveFile();
+		save.put("bestscore.time." + picSeqNo + "." + rows + "." + cols, String.valueOf(time));
+		save.put("bestscore.moves." + picSeqNo + "." + rows + "." + cols, String.valueOf(moves));
+		app().saveFile(save);
+	}
+
+	static String text(Activity screen, int id) {
+		return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
+	}
+
 	static Bundle extras(String... keysAndValues) {
 		Bundle b = new Bundle();
 		for (int i = 0; i < keysAndValues.length; i += 2) {
