@@ -51,6 +51,7 @@ public class PictureGameTest {
 		assertEquals(45, adapter.getCount());
 		assertFalse(locked(adapter, 0, grid));
 		assertTrue(locked(adapter, 1, grid));
+		assertTrue("pictures get a size", grid.getChildAt(0).findViewById(R.id.gridItemPicImageView).getHeight() > 0);
 
 		grid.performItemClick(null, 1, 1);
 		assertNull(shadowOf(screen).getNextStartedActivity());
