@@ -20,7 +20,6 @@ import com.drameria.android.puzzle.custom.ActCusGrid;
  */
 public class ActMain extends Activity {
 
-	public static final String TAG = ActMain.class.getName();
 	private MyApp jigsawApp;
 
 	@Override
