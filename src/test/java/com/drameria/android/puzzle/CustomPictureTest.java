@@ -45,8 +45,6 @@ import java.util.Properties;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomPictureTest {
 
-	private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-
 	@Before
 	public void mount() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -263,10 +261,7 @@ public class CustomPictureTest {
 	public void solvingAnOwnPictureStoresItsBestInTheCustomFile() throws Exception {
 		own("20260101100000");
 		own("20260102100000");
-		Properties save = app().getPropSaveFile();
-		save.put("setting.rows", "2");
-		save.put("setting.cols", "2");
-		app().saveFile(save);
+		grid(2, 2);
 		ActCusPieces screen = start(ActCusPieces.class,
 				new Intent().putExtras(extras("currentPicDate", "20260102100000")).putExtra("isResume", false));
 		assertEquals("Level 2/2", screen.levelTextView.getText().toString());

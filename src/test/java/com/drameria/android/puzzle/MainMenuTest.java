@@ -67,7 +67,7 @@ public class MainMenuTest {
 	}
 
 	private AlertDialog back(ActMain main) {
-		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, BACK));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.EXIT_MENU_TEXT), shadowOf(dialog).getMessage().toString());
 		return dialog;

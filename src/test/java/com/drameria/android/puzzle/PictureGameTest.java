@@ -33,8 +33,6 @@ import java.util.Properties;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PictureGameTest {
 
-	private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-
 	private static boolean locked(ListAdapter adapter, int position, GridView grid) {
 		View cell = adapter.getView(position, null, grid);
 		boolean lockShown = cell.findViewById(R.id.gridItemForbiddenImageView).getVisibility() == View.VISIBLE;

@@ -30,13 +30,6 @@ public class PuzzleTest {
 		return Robolectric.buildActivity(ActPieces.class, new Intent(sent).setClass(app(), ActPieces.class)).setup();
 	}
 
-	private static void grid(int rows, int cols) {
-		Properties save = app().getPropSaveFile();
-		save.put("setting.rows", String.valueOf(rows));
-		save.put("setting.cols", String.valueOf(cols));
-		app().saveFile(save);
-	}
-
 	private static String ids(MyPuzzleImageView[][] pieces) {
 		StringBuilder sb = new StringBuilder();
 		for (MyPuzzleImageView[] row : pieces) {

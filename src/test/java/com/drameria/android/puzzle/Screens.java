@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -21,6 +22,9 @@ import java.util.function.BooleanSupplier;
 
 /** Test helpers: start screens as the app does, wait for its threads, drag pieces. */
 final class Screens {
+
+	/** The back key going down, as the screens' onKeyDown gets it. */
+	static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
 	static MyApp app() {
 		return (MyApp) RuntimeEnvironment.getApplication();
@@ -46,6 +50,14 @@ final class Screens {
 	/** A built-in picture to play afresh, as the preview and the finished screen send it. */
 	static Intent picture(String picSeqNo) {
 		return new Intent().putExtras(extras("currentPicSeqNo", picSeqNo)).putExtra("isResume", false);
+	}
+
+	/** The grid size in the settings, as ActSettings saves it. */
+	static void grid(int rows, int cols) {
+		Properties save = app().getPropSaveFile();
+		save.put("setting.rows", String.valueOf(rows));
+		save.put("setting.cols", String.valueOf(cols));
+		app().saveFile(save);
 	}
 
 	/** A best score for a built-in picture at a grid size, as a solved game stores it. */
