@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -50,10 +52,14 @@ public class CustomPictureTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
+	/** A picture whose red grows from left to right and green from top to bottom. */
 	private static void jpeg(File file, int width, int height) throws Exception {
 		file.getParentFile().mkdirs();
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.rgb(200, 60, 20));
+		int[] pixels = new int[width * height];
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = Color.rgb(i % width * 255 / (width - 1), i / width * 255 / (height - 1), 0);
+		}
+		Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
@@ -170,30 +176,58 @@ public class CustomPictureTest {
 
 	@Test
 	public void pickedPictureIsCroppedToTheScreenAndSavedWithItsThumbnail() throws Exception {
+		crop("gallery", 360, 640, 300, 105);
+		crop("camera", 800, 600, 60, 300);
+	}
+
+	/**
+	 * Picks the picture, pinches the frame, drags it and saves: the frame stays put and on the
+	 * drawn picture, and the saved picture shows the part of the source under the frame.
+	 */
+	private static void crop(String from, int width, int height, int dragX, int dragY) throws Exception {
 		File photo = new File(app().getCacheDir(), "photo.jpg");
-		jpeg(photo, 600, 1200);
-		ActCusEditPic screen = pick("gallery", Activity.RESULT_OK, Uri.fromFile(photo));
+		jpeg(photo, width, height);
+		ActCusEditPic screen = pick(from, Activity.RESULT_OK, Uri.fromFile(photo));
 		assertNotNull(((ImageView) screen.findViewById(R.id.editPicPicImgView)).getDrawable());
 		View frame = screen.findViewById(R.id.editPicMyRectView);
 		float screenRatio = app().getRatioWidthHeight(320, 470);
 		assertEquals(screenRatio, (float) frame.getWidth() / frame.getHeight(), 0.02);
 
 		frame.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 5));
-		frame.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 30, 100));
-		assertEquals(25, frame.getLeft());
+		frame.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_2_DOWN, 5, 5, 45, 45));
+		frame.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 5, 5, 65, 65));
+		frame.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_2_UP, 5, 5, 65, 65));
+		frame.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 5));
+		frame.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, dragX, dragY));
+		Rect placed = new Rect(frame.getLeft(), frame.getTop(), frame.getRight(), frame.getBottom());
+		assertNotEquals(0, placed.left * placed.top);
+		frame.requestLayout();
+		idle(100);
+		assertEquals("the frame stays where it was left", placed,
+				new Rect(frame.getLeft(), frame.getTop(), frame.getRight(), frame.getBottom()));
+		// the picture is drawn fitted into the 320x420 above the button bar, at the top left
+		float scale = Math.min(320f / width, 420f / height);
+		RectF drawn = new RectF(0, 0, width * scale, height * scale);
+		assertTrue(placed + " on " + drawn, drawn.contains(new RectF(placed)));
 
 		screen.findViewById(R.id.customEditPicSaveBtn).performClick();
 		opened(screen, ActCusGrid.class);
 		File[] saved = new File(app().getCustomPictureFolder()).listFiles();
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].getName().matches("custom_\\d{14}\\.chr"));
-		BitmapFactory.Options size = new BitmapFactory.Options();
-		size.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(saved[0].getPath(), size);
-		assertEquals(320, size.outWidth);
-		assertEquals(470 - 50, size.outHeight);
+		Bitmap cut = BitmapFactory.decodeFile(saved[0].getPath());
+		assertEquals(320, cut.getWidth());
+		assertEquals(470 - 50, cut.getHeight());
+		for (float[] at : new float[][] {{0, 0}, {1, 0}, {0, 1}, {1, 1}, {0.5f, 0.5f}}) {
+			int pixel = cut.getPixel((int) (at[0] * 319), (int) (at[1] * 419));
+			float x = (placed.left + at[0] * placed.width()) / drawn.width();
+			float y = (placed.top + at[1] * placed.height()) / drawn.height();
+			assertEquals("red at " + at[0] + "," + at[1], x, Color.red(pixel) / 255f, 0.04);
+			assertEquals("green at " + at[0] + "," + at[1], y, Color.green(pixel) / 255f, 0.04);
+		}
 		assertNotNull(BitmapFactory.decodeFile(
 				thumbnail(saved[0].getName().replace("custom_", "").replace(".chr", "")).getPath()));
+		saved[0].delete();
 	}
 
 	@Test

@@ -30,6 +30,15 @@ public class MyRectView extends View {
 		setLayoutParams(params);
 	}
 
+	// moveImage and zoomImage place the frame by layout(); the margins keep that place for later layout passes
+	@Override
+	public void layout(int l, int t, int r, int b) {
+		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) getLayoutParams();
+		params.leftMargin = l;
+		params.topMargin = t;
+		super.layout(l, t, r, b);
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 		canvas.drawRect(1, 1, getWidth() - 2, getHeight() - 2, paint);
