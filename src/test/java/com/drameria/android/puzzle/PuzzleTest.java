@@ -70,12 +70,11 @@ public class PuzzleTest {
 		idle(100);
 		assertEquals(0, screen.moves);
 		drag(a, b, screen.relativeLayoutBlocks);
-		waitUntil(() -> screen.moves == 1);
-		idle(50);
+		waitUntil(() -> screen.movesTextView.getText().toString().equals("Moves 1"));
+		assertEquals(1, screen.moves);
 		assertSame(b, screen.arrRandomPieces[0][0]);
 		assertSame(a, screen.arrRandomPieces[1][2]);
 		assertEquals(b.getLeft(), 0);
-		assertEquals("Moves 1", screen.movesTextView.getText().toString());
 
 		controller.pause();
 		Properties save = file(MyApp.SAVE_FILE_NAME);
@@ -88,9 +87,8 @@ public class PuzzleTest {
 	@Test
 	public void clockRunsAndViewAndHintAreLimited() throws Exception {
 		ActPieces screen = play(picture("001")).get();
-		waitUntil(() -> screen.elapsedTimeSec >= 1);
-		idle(50);
-		assertTrue(screen.timeTextView.getText().toString().matches("Time 00:0[1-9]"));
+		// The timer thread counts, then posts the text; the text is what the player sees.
+		waitUntil(() -> screen.timeTextView.getText().toString().matches("Time 00:0[1-9]"));
 
 		assertEquals("View(2) Hint(2)", menu(screen));
 		for (int hint = 1; hint <= 3; hint++) {
@@ -142,7 +140,7 @@ public class PuzzleTest {
 		idle(3500);
 		waitUntil(() -> first.get().moves == 1);
 		first.pause();
-		long time = first.get().elapsedTimeSec;
+		long time = Long.parseLong(file(MyApp.SAVE_FILE_NAME).getProperty("lastplay.time"));
 		grid(3, 3);
 
 		ActPieces again = play(RESUME).get();
