@@ -14,10 +14,9 @@ import java.util.Properties;
 public class MyAppTest {
 
 	private static String grow(int rows, int cols) {
-		Properties save = app().getPropSaveFile();
-		save.put("setting.rows", String.valueOf(rows));
-		save.put("setting.cols", String.valueOf(cols));
+		grid(rows, cols);
 		app().autoIncreaseRowCol();
+		Properties save = app().getPropSaveFile();
 		return save.getProperty("setting.rows") + "x" + save.getProperty("setting.cols");
 	}
 
