@@ -1090,10 +1090,9 @@ public class ActPieces extends Activity implements View.OnTouchListener,
 					intBlockARight, intBlockABottom);
 
 			// 交换数据对象
-			ActPieces.this.arrRandomPieces[this.blockAArrayY][this.blockAArrayX] =
-					this.imageBlockB;
-			ActPieces.this.arrRandomPieces[this.blockBArrayY][this.blockBArrayX] =
-					this.imageBlockA;
+			// The cells are looked up now, as a drag during the slide may have moved either piece.
+			ActPieces.this.sortArrRandomBlocksAfterMoved(this.imageBlockA,
+					this.imageBlockB);
 			new SetRandomBlocksArray2Layout().start();
 			new AddMovesThread().start();
 			ActPieces.this.isFinished = ActPieces.this.checkPuzzleIsFinshed();

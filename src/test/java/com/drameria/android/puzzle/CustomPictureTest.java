@@ -309,6 +309,13 @@ public class CustomPictureTest {
 		assertNull(file(MyApp.SAVE_FILE_NAME).getProperty("bestscore.moves.20260102100000.2.2"));
 	}
 
+	@Test
+	public void aSwapDuringAHintSlideOnAnOwnPictureKeepsEachPieceOnce() throws Exception {
+		own("20260101100000");
+		ActCusPieces screen = start(ActCusPieces.class, new Intent().putExtras(extras("currentPicDate", "20260101100000")));
+		swapDuringHint(screen, screen.arrRandomPieces, screen.arrSeqPieces, screen.relativeLayoutBlocks, screen.movesTextView);
+	}
+
 	private static ActCusFinished finished(String date) {
 		return start(ActCusFinished.class, new Intent().putExtras(extras("currentPicDate", date))
 				.putExtra("rows", 5).putExtra("cols", 4).putExtra("moves", 12).putExtra("elapsedTimeSec", 75L));

@@ -115,6 +115,12 @@ public class PuzzleTest {
 	}
 
 	@Test
+	public void aSwapDuringAHintSlideKeepsEachPieceOnce() throws Exception {
+		ActPieces screen = play(picture("001")).get();
+		swapDuringHint(screen, screen.arrRandomPieces, screen.arrSeqPieces, screen.relativeLayoutBlocks, screen.movesTextView);
+	}
+
+	@Test
 	public void solvingStoresABetterBestAndOpensTheFinishedScreen() throws Exception {
 		grid(2, 2);
 		best("001", 2, 2, 9999, 99);

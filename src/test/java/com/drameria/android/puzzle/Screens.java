@@ -1,6 +1,6 @@
 package com.drameria.android.puzzle;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +10,9 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
+
+import com.ff.android.puzzle.vehicle.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,7 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: start screens as the app does, wait for its threads, drag pieces. */
@@ -119,6 +125,45 @@ final class Screens {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Asks for a hint and, while its piece slides home, drags that piece onto a third one: the
+	 * hint still takes the piece home and every piece stays on the board once.
+	 */
+	static void swapDuringHint(Activity screen, MyPuzzleImageView[][] board, MyPuzzleImageView[][] solved,
+			View layout, TextView moves) throws InterruptedException {
+		idle(6000);
+		MyPuzzleImageView hinted = null, other = null;
+		int homeRow = 0, homeCol = 0;
+		for (int i = 0; i < board.length; i++) {
+			for (int j = 0; j < board[i].length; j++) {
+				hinted = hinted == null && board[i][j] != solved[i][j] ? board[i][j] : hinted;
+			}
+		}
+		for (int i = 0; i < board.length; i++) {
+			for (int j = 0; j < board[i].length; j++) {
+				if (solved[i][j] == hinted) {
+					homeRow = i;
+					homeCol = j;
+				}
+			}
+		}
+		for (MyPuzzleImageView[] row : board) {
+			for (MyPuzzleImageView piece : row) {
+				other = piece != hinted && piece != board[homeRow][homeCol] ? piece : other;
+			}
+		}
+		shadowOf(screen).clickMenuItem(R.id.menuHint);
+		drag(hinted, other, layout);
+		idle(3500);
+		waitUntil(() -> moves.getText().toString().endsWith(" 2"));
+		assertSame(hinted, board[homeRow][homeCol]);
+		Set<MyPuzzleImageView> once = new HashSet<>();
+		for (MyPuzzleImageView[] row : board) {
+			once.addAll(Arrays.asList(row));
+		}
+		assertEquals(board.length * board[0].length, once.size());
 	}
 
 	static Properties file(String name) throws Exception {

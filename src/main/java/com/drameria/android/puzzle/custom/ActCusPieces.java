@@ -927,8 +927,8 @@ public class ActCusPieces extends Activity implements OnTouchListener, OnErrorLi
 			this.imageBlockA.layout(intBlockBLeft, intBlockBTop, intBlockBRight, intBlockBBottom);
 			this.imageBlockB.layout(intBlockALeft, intBlockATop, intBlockARight, intBlockABottom);
 
-			arrRandomPieces[blockAArrayY][blockAArrayX] = this.imageBlockB; 
-			arrRandomPieces[blockBArrayY][blockBArrayX] = this.imageBlockA; 
+			// The cells are looked up now, as a drag during the slide may have moved either piece.
+			sortArrRandomBlocksAfterMoved(this.imageBlockA, this.imageBlockB);
 			
 			new SetRandomBlocksArray2Layout().start();
 			new AddMovesThread().start();
