@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
@@ -159,7 +161,7 @@ public class CustomPictureTest {
 		return MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
-	private static ActCusEditPic pick(String from, int result, Uri picked) {
+	private static ActCusEditPic pick(String from, int result, Uri picked) throws Exception {
 		ActCusEditPic screen = start(ActCusEditPic.class, new Intent().putExtras(extras("from", from)));
 		Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertSame(asked, shadowOf(screen).getNextStartedActivity());
@@ -168,8 +170,12 @@ public class CustomPictureTest {
 			assertEquals("image/*", asked.getType());
 		} else {
 			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.getAction());
+			// the camera writes the photo where it is asked to, and its result carries no data
+			Uri output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			Files.copy(new File(picked.getPath()).toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			picked = null;
 		}
-		shadowOf(screen).receiveResult(asked, result, new Intent().setData(picked));
+		shadowOf(screen).receiveResult(asked, result, picked == null ? null : new Intent().setData(picked));
 		idle(100);
 		return screen;
 	}

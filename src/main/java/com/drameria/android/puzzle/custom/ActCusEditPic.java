@@ -352,6 +352,9 @@ public class ActCusEditPic extends Activity {
 			
 				//open camera to take a photo
 			    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			    // The camera writes the photo here, as its result may carry no data.
+			    picUri = Uri.fromFile(new File(getExternalCacheDir(), "camera.jpg"));
+			    intent.putExtra(MediaStore.EXTRA_OUTPUT, picUri);
 			    
 			    ActCusEditPic.this.startActivityForResult(intent, REQUEST_CODE_CAMERA);
 			
@@ -397,7 +400,9 @@ new AlertDialog.Builder(this)
 			
 				switch( resultCode ){
 				case RESULT_OK:
-				    picUri = intent.getData();
+				    if (requestCode == REQUEST_CODE_GALLERY) {
+				    	picUri = intent.getData();
+				    }
 				    
 				    Bitmap bitmap=getThumbnailWithUri();
 				    Log.d(getClass().getName(), "bitmap widht="+bitmap.getWidth()+" height="+bitmap.getHeight());
