@@ -341,7 +341,7 @@ public class MyApp extends Application {
 		this.propSaveFile = prop;
 		OutputStream output;
 		try {
-			output = openFileOutput(SAVE_FILE_NAME, Activity.MODE_WORLD_READABLE);
+			output = openFileOutput(SAVE_FILE_NAME, Activity.MODE_PRIVATE);
 			propSaveFile.store(output, "");
 			output.close();
 		} catch (FileNotFoundException e) {
@@ -355,7 +355,7 @@ public class MyApp extends Application {
 		this.customPropFile = prop;
 		OutputStream output;
 		try {
-			output = openFileOutput(CUSTOM_PROPFILE_NAME, Activity.MODE_WORLD_READABLE);
+			output = openFileOutput(CUSTOM_PROPFILE_NAME, Activity.MODE_PRIVATE);
 			customPropFile.store(output, "");
 			output.close();
 		} catch (FileNotFoundException e) {
