@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.google.ads.AdView;
 import com.ff.android.puzzle.vehicle.R;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -174,8 +175,10 @@ public class ActFinished extends Activity {
 				try {
 					// Failures opening the resource or setting the wallpaper are only printed. The
 					// toast appears only on success.
-					setWallpaper(getResources().openRawResource(
-							jigsawApp.getPicResourceId(currentPicSeqNo)));
+					InputStream picture = getResources().openRawResource(
+							jigsawApp.getPicResourceId(currentPicSeqNo));
+					setWallpaper(picture);
+					picture.close();
 					Toast.makeText(ActFinished.this,
 							"Successfully",
 							Toast.LENGTH_SHORT).show();

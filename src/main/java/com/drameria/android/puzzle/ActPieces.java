@@ -894,6 +894,7 @@ public class ActPieces extends Activity implements View.OnTouchListener,
 		public void run() {
 			if (musicOn) {
 				try {
+					stopMusic();
 					mediaPlayerMusic = MediaPlayer.create(ActPieces.this,
 							R.raw.music);
 					if (mediaPlayerMusic != null) {
@@ -930,6 +931,9 @@ public class ActPieces extends Activity implements View.OnTouchListener,
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "================onDestroy================");
+		if (this.soundPool != null) {
+			this.soundPool.release();
+		}
 		// 回收内存
 		System.gc();
 	}
@@ -1123,10 +1127,10 @@ public class ActPieces extends Activity implements View.OnTouchListener,
 		if (this.mediaPlayerMusic != null) {
 			try {
 				this.mediaPlayerMusic.stop();
-				this.mediaPlayerMusic.release();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			this.mediaPlayerMusic.release();
 		}
 	}
 

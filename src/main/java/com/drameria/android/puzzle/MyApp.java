@@ -310,6 +310,7 @@ public class MyApp extends Application {
 				// A missing file leaves an empty Properties, which onCreate reads as a first run.
 				input = openFileInput(SAVE_FILE_NAME);
 				propSaveFile.load(input);
+				input.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -327,6 +328,7 @@ public class MyApp extends Application {
 			try {
 				input = openFileInput(CUSTOM_PROPFILE_NAME);
 				customPropFile.load(input);
+				input.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -210,8 +210,8 @@ public class ActCusEditPic extends Activity {
 				 FileOutputStream fOut=new FileOutputStream(f);
 				 if (bitmapCutResize.compress(Bitmap.CompressFormat.JPEG, 80, fOut)) {
 					 fOut.flush();
-					 fOut.close();
 				 }
+				 fOut.close();
 					
 					
 				//create the thumbnail
@@ -219,8 +219,8 @@ public class ActCusEditPic extends Activity {
 				FileOutputStream fOutThumbnail=new FileOutputStream(fThumbnail);
 				if (bitmapCutResizeScaled.compress(Bitmap.CompressFormat.JPEG, 70, fOutThumbnail)) {
 					fOutThumbnail.flush();
-					fOutThumbnail.close();
 				}
+				fOutThumbnail.close();
 				 
 			} catch (Exception e) {
 				e.printStackTrace();

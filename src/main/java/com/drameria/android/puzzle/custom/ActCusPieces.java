@@ -1041,6 +1041,10 @@ public class ActCusPieces extends Activity implements OnTouchListener, OnErrorLi
 	{		
 		super.onDestroy();
 		Log.d(TAG,"================onDestroy================");
+		if(this.soundPool != null)
+		{
+			this.soundPool.release();
+		}
 		System.gc();
 	}
 
@@ -1096,12 +1100,12 @@ public class ActCusPieces extends Activity implements OnTouchListener, OnErrorLi
 			try
 			{
 				this.mediaPlayerMusic.stop();
-				this.mediaPlayerMusic.release();
 			}
 			catch(Exception e)
 			{
 				e.printStackTrace();
 			}
+			this.mediaPlayerMusic.release();
 		}
 	}	
 	
@@ -1114,6 +1118,7 @@ public class ActCusPieces extends Activity implements OnTouchListener, OnErrorLi
 			{
 				try 
 				{
+					stopMusic();
 					// create returns a prepared player; after stop() it must be prepared again
 					// before start().
 					mediaPlayerMusic = MediaPlayer.create(ActCusPieces.this, R.raw.music);
