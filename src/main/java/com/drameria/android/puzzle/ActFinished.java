@@ -94,9 +94,9 @@ public class ActFinished extends Activity {
 		Properties prop = jigsawApp.getPropSaveFile();
 		// Best scores are kept per picture and grid size. For example, picture "3" on a 4 x 5 grid
 		// gives "bestscore.moves.3.4.5".
-		String bestMovesKey = "bestscore.moves." + currentPicSeqNo + "." + rows
+		String bestMovesKey = MyApp.PROP_KEYNAME_BESTSCORE_PREFIX_MOVES + "." + currentPicSeqNo + "." + rows
 				+ "." + cols;
-		String bestTimeKey = "bestscore.time." + currentPicSeqNo + "." + rows
+		String bestTimeKey = MyApp.PROP_KEYNAME_BESTSCORE_PREFIX_TIME + "." + currentPicSeqNo + "." + rows
 				+ "." + cols;
 		// With no stored record, this game's own value is the default, so a first finish shows
 		// itself as the best. A stored value must parse as a number or onCreate throws.

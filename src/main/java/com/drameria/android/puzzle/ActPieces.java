@@ -581,20 +581,20 @@ public class ActPieces extends Activity implements View.OnTouchListener,
 		// otherwise; a stored setting overrides both.
 		if (outMetrics.widthPixels < 320) {
 			settingsRows = Integer.parseInt(this.propSaveFile.getProperty(
-					"setting.rows", String.valueOf(4)));
+					MyApp.PROP_KEYNAME_SETTINGS_ROWS, String.valueOf(4)));
 			settingsCols = Integer.parseInt(this.propSaveFile.getProperty(
-					"setting.cols", String.valueOf(3)));
+					MyApp.PROP_KEYNAME_SETTINGS_COLS, String.valueOf(3)));
 		} else {
 			settingsRows = Integer.parseInt(this.propSaveFile.getProperty(
-					"setting.rows", String.valueOf(5)));
+					MyApp.PROP_KEYNAME_SETTINGS_ROWS, String.valueOf(5)));
 			settingsCols = Integer.parseInt(this.propSaveFile.getProperty(
-					"setting.cols", String.valueOf(4)));
+					MyApp.PROP_KEYNAME_SETTINGS_COLS, String.valueOf(4)));
 		}
 
 		this.musicOn = Boolean.parseBoolean(this.propSaveFile.getProperty(
-				"setting.music", String.valueOf(true)));
+				MyApp.PROP_KEYNAME_SETTINGS_MUSIC, String.valueOf(true)));
 		this.soundOn = Boolean.parseBoolean(this.propSaveFile.getProperty(
-				"setting.sound", String.valueOf(true)));
+				MyApp.PROP_KEYNAME_SETTINGS_SOUND, String.valueOf(true)));
 
 		// 取得当前媒体音频设置的音量大小
 		if (this.musicOn || this.soundOn) {
@@ -621,14 +621,14 @@ public class ActPieces extends Activity implements View.OnTouchListener,
 
 		if (this.isResume) {
 			String lastPlayPicSeqNo = this.propSaveFile
-					.getProperty("lastplay.picseqno");
+					.getProperty(MyApp.PROP_KEYNAME_LASTPLAY_PIC_SEQNO);
 			if (lastPlayPicSeqNo == null) {
 				this.currentPicSeqNo = this.jigsawApp.getListPicSeqNo().get(0);
 				this.rows = settingsRows;
 				this.cols = settingsCols;
 			} else {
 				boolean lastPlayIsFinished = Boolean.parseBoolean(this.propSaveFile
-						.getProperty("lastplay.isfinished",
+						.getProperty(MyApp.PROP_KEYNAME_LASTPLAY_ISFINISHED,
 								String.valueOf(false)));
 				if (lastPlayIsFinished) {
 					// 如果已经完成，则直接取后一张
@@ -661,23 +661,23 @@ public class ActPieces extends Activity implements View.OnTouchListener,
 				} else {
 					this.currentPicSeqNo = lastPlayPicSeqNo;
 					this.elapsedTimeSec = Long.parseLong(this.propSaveFile
-							.getProperty("lastplay.time", "0"));
+							.getProperty(MyApp.PROP_KEYNAME_LASTPLAY_TIME, "0"));
 					this.moves = Integer.parseInt(this.propSaveFile
-							.getProperty("lastplay.moves", "0"));
+							.getProperty(MyApp.PROP_KEYNAME_LASTPLAY_MOVES, "0"));
 					this.rows = Integer.parseInt(this.propSaveFile.getProperty(
-							"lastplay.rows", String.valueOf(settingsRows)));
+							MyApp.PROP_KEYNAME_LASTPLAY_ROWS, String.valueOf(settingsRows)));
 					this.cols = Integer.parseInt(this.propSaveFile.getProperty(
-							"lastplay.cols", String.valueOf(settingsCols)));
+							MyApp.PROP_KEYNAME_LASTPLAY_COLS, String.valueOf(settingsCols)));
 					// Only an unfinished game restores its own hint and view counts; other paths
 					// keep the defaults for the settings grid.
 					this.menuHintTimes = Integer.parseInt(this.propSaveFile
-							.getProperty("lastplay.hinttimes",
+							.getProperty(MyApp.PROP_KEYNAME_LASTPLAY_MENU_HINT_TIMES,
 									String.valueOf(this.menuHintTimes)));
 					this.menuViewTimes = Integer.parseInt(this.propSaveFile
-							.getProperty("lastplay.viewtimes",
+							.getProperty(MyApp.PROP_KEYNAME_LASTPLAY_MENU_VIEW_TIMES,
 									String.valueOf(this.menuViewTimes)));
 					String strLastPlayRandomBlocks = this.propSaveFile
-							.getProperty("lastplay.blocks", null);
+							.getProperty(MyApp.PROP_KEYNAME_LASTPLAY_BLOCKS, null);
 					if (strLastPlayRandomBlocks != null) {
 						arrLastPlayRandomBlocks = strLastPlayRandomBlocks
 								.split(",");
@@ -719,18 +719,18 @@ public class ActPieces extends Activity implements View.OnTouchListener,
 	}
 
 	public void saveFile() {
-		this.propSaveFile.put("lastplay.picseqno", String
+		this.propSaveFile.put(MyApp.PROP_KEYNAME_LASTPLAY_PIC_SEQNO, String
 				.valueOf(this.currentPicSeqNo));
-		this.propSaveFile.put("lastplay.rows", String.valueOf(this.rows));
-		this.propSaveFile.put("lastplay.cols", String.valueOf(this.cols));
-		this.propSaveFile.put("lastplay.moves", String.valueOf(this.moves));
-		this.propSaveFile.put("lastplay.time", String
+		this.propSaveFile.put(MyApp.PROP_KEYNAME_LASTPLAY_ROWS, String.valueOf(this.rows));
+		this.propSaveFile.put(MyApp.PROP_KEYNAME_LASTPLAY_COLS, String.valueOf(this.cols));
+		this.propSaveFile.put(MyApp.PROP_KEYNAME_LASTPLAY_MOVES, String.valueOf(this.moves));
+		this.propSaveFile.put(MyApp.PROP_KEYNAME_LASTPLAY_TIME, String
 				.valueOf(this.elapsedTimeSec));
-		this.propSaveFile.put("lastplay.isfinished", String
+		this.propSaveFile.put(MyApp.PROP_KEYNAME_LASTPLAY_ISFINISHED, String
 				.valueOf(this.isFinished));
-		this.propSaveFile.put("lastplay.viewtimes", String
+		this.propSaveFile.put(MyApp.PROP_KEYNAME_LASTPLAY_MENU_VIEW_TIMES, String
 				.valueOf(this.menuViewTimes));
-		this.propSaveFile.put("lastplay.hinttimes", String
+		this.propSaveFile.put(MyApp.PROP_KEYNAME_LASTPLAY_MENU_HINT_TIMES, String
 				.valueOf(this.menuHintTimes));
 		// Ids are written comma-separated in row-major order, the format loadFile reads back.
 		StringBuffer sbRandomBlocks = new StringBuffer();
@@ -744,12 +744,12 @@ public class ActPieces extends Activity implements View.OnTouchListener,
 				}
 			}
 		}
-		this.propSaveFile.put("lastplay.blocks", sbRandomBlocks.toString());
+		this.propSaveFile.put(MyApp.PROP_KEYNAME_LASTPLAY_BLOCKS, sbRandomBlocks.toString());
 
 		if (this.isFinished) {
-			String keyNameBestScoreMoves = "bestscore.moves."
+			String keyNameBestScoreMoves = MyApp.PROP_KEYNAME_BESTSCORE_PREFIX_MOVES + "."
 					+ this.currentPicSeqNo + "." + this.rows + "." + this.cols;
-			String keyNameBestScoreTime = "bestscore.time."
+			String keyNameBestScoreTime = MyApp.PROP_KEYNAME_BESTSCORE_PREFIX_TIME + "."
 					+ this.currentPicSeqNo + "." + this.rows + "." + this.cols;
 			// 获得原来的最好记录
 			long lastBestScoreTime = Long.parseLong(this.propSaveFile

@@ -49,21 +49,21 @@ public class ActSettings extends Activity {
 		// 4. A stored value overrides either default.
 		if (displayMetrics.widthPixels < 320) {
 			rows = Integer.parseInt(propSaveFile.getProperty(
-					"setting.rows", String.valueOf(4)));
+					MyApp.PROP_KEYNAME_SETTINGS_ROWS, String.valueOf(4)));
 			cols = Integer.parseInt(propSaveFile.getProperty(
-					"setting.cols", String.valueOf(3)));
+					MyApp.PROP_KEYNAME_SETTINGS_COLS, String.valueOf(3)));
 		} else {
 			rows = Integer.parseInt(propSaveFile.getProperty(
-					"setting.rows", String.valueOf(5)));
+					MyApp.PROP_KEYNAME_SETTINGS_ROWS, String.valueOf(5)));
 			cols = Integer.parseInt(propSaveFile.getProperty(
-					"setting.cols", String.valueOf(4)));
+					MyApp.PROP_KEYNAME_SETTINGS_COLS, String.valueOf(4)));
 		}
 
 		// parseBoolean gives false for anything other than "true", ignoring case.
 		musicOn = Boolean.parseBoolean(propSaveFile.getProperty(
-				"setting.music", String.valueOf(true)));
+				MyApp.PROP_KEYNAME_SETTINGS_MUSIC, String.valueOf(true)));
 		soundOn = Boolean.parseBoolean(propSaveFile.getProperty(
-				"setting.sound", String.valueOf(true)));
+				MyApp.PROP_KEYNAME_SETTINGS_SOUND, String.valueOf(true)));
 		TextView piecesLabelTextView = (TextView) findViewById(R.id.piecesLabelTextView);
 		piecesLabelTextView.setTypeface(textFont);
 		piecesValueTextView = (TextView) findViewById(R.id.piecesValueTextView);
@@ -208,10 +208,10 @@ public class ActSettings extends Activity {
 	private void saveFile() {
 		// Values are stored as strings, so the parseInt and parseBoolean calls in onCreate read
 		// them back.
-		propSaveFile.put("setting.cols", String.valueOf(cols));
-		propSaveFile.put("setting.rows", String.valueOf(rows));
-		propSaveFile.put("setting.music", String.valueOf(musicOn));
-		propSaveFile.put("setting.sound", String.valueOf(soundOn));
+		propSaveFile.put(MyApp.PROP_KEYNAME_SETTINGS_COLS, String.valueOf(cols));
+		propSaveFile.put(MyApp.PROP_KEYNAME_SETTINGS_ROWS, String.valueOf(rows));
+		propSaveFile.put(MyApp.PROP_KEYNAME_SETTINGS_MUSIC, String.valueOf(musicOn));
+		propSaveFile.put(MyApp.PROP_KEYNAME_SETTINGS_SOUND, String.valueOf(soundOn));
 		((MyApp) getApplicationContext()).saveFile(propSaveFile);
 	}
 

@@ -102,8 +102,8 @@ public class ActCusFinished extends Activity {
 		Properties propSaveFile = mApp.getCustomPropFile();
 		// Keys combine the picture date and the grid size, so each rows x cols layout keeps its
 		// own best. For example, 4 rows and 5 cols gives "bestscore.moves.<date>.4.5".
-		String keyNameBestScoreMoves = "bestscore.moves." + currentPicDate + "." + rows + "." + cols;
-		String keyNameBestScoreTime = "bestscore.time." + currentPicDate + "." + rows + "." + cols;
+		String keyNameBestScoreMoves = MyApp.PROP_KEYNAME_BESTSCORE_PREFIX_MOVES + "." + currentPicDate + "." + rows + "." + cols;
+		String keyNameBestScoreTime = MyApp.PROP_KEYNAME_BESTSCORE_PREFIX_TIME + "." + currentPicDate + "." + rows + "." + cols;
 
 		// When no best is stored yet, this round's value is the fallback, so a first completion
 		// shows the same numbers twice.

@@ -611,17 +611,17 @@ public class ActCusPieces extends Activity implements OnTouchListener, OnErrorLi
 		// settings override both.
 		if(metrics.widthPixels < 320)
 		{
-			rows = Integer.parseInt(this.mainPropFile.getProperty("setting.rows", String.valueOf(4)));
-			cols = Integer.parseInt(this.mainPropFile.getProperty("setting.cols", String.valueOf(3)));
+			rows = Integer.parseInt(this.mainPropFile.getProperty(MyApp.PROP_KEYNAME_SETTINGS_ROWS, String.valueOf(4)));
+			cols = Integer.parseInt(this.mainPropFile.getProperty(MyApp.PROP_KEYNAME_SETTINGS_COLS, String.valueOf(3)));
 		}
 		else
 		{
-			rows = Integer.parseInt(this.mainPropFile.getProperty("setting.rows", String.valueOf(5)));
-			cols = Integer.parseInt(this.mainPropFile.getProperty("setting.cols", String.valueOf(4)));
+			rows = Integer.parseInt(this.mainPropFile.getProperty(MyApp.PROP_KEYNAME_SETTINGS_ROWS, String.valueOf(5)));
+			cols = Integer.parseInt(this.mainPropFile.getProperty(MyApp.PROP_KEYNAME_SETTINGS_COLS, String.valueOf(4)));
 		}
 		
-		this.musicOn = Boolean.parseBoolean(this.mainPropFile.getProperty("setting.music", String.valueOf(true)));
-		this.soundOn = Boolean.parseBoolean(this.mainPropFile.getProperty("setting.sound", String.valueOf(true)));
+		this.musicOn = Boolean.parseBoolean(this.mainPropFile.getProperty(MyApp.PROP_KEYNAME_SETTINGS_MUSIC, String.valueOf(true)));
+		this.soundOn = Boolean.parseBoolean(this.mainPropFile.getProperty(MyApp.PROP_KEYNAME_SETTINGS_SOUND, String.valueOf(true)));
 				
 		if(this.musicOn || this.soundOn)
 		{
@@ -651,16 +651,16 @@ public class ActCusPieces extends Activity implements OnTouchListener, OnErrorLi
 	
 	public void saveFile()
 	{
-		this.customPropFile.put("lastplay.picdate", this.currentPicDate);
-		this.customPropFile.put("lastplay.rows", String.valueOf(this.rows));
-		this.customPropFile.put("lastplay.cols", String.valueOf(this.cols));
+		this.customPropFile.put(MyApp.CUSTOM_LASTPLAY_PIC_DATE, this.currentPicDate);
+		this.customPropFile.put(MyApp.PROP_KEYNAME_LASTPLAY_ROWS, String.valueOf(this.rows));
+		this.customPropFile.put(MyApp.PROP_KEYNAME_LASTPLAY_COLS, String.valueOf(this.cols));
 				
-		this.customPropFile.put("lastplay.moves", String.valueOf(this.moves));		
-		this.customPropFile.put("lastplay.time", String.valueOf(this.elapsedTimeSec));
+		this.customPropFile.put(MyApp.PROP_KEYNAME_LASTPLAY_MOVES, String.valueOf(this.moves));		
+		this.customPropFile.put(MyApp.PROP_KEYNAME_LASTPLAY_TIME, String.valueOf(this.elapsedTimeSec));
 
-		this.customPropFile.put("lastplay.isfinished", String.valueOf(this.isFinished));
-		this.customPropFile.put("lastplay.viewtimes", String.valueOf(this.menuViewTimes));
-		this.customPropFile.put("lastplay.hinttimes", String.valueOf(this.menuHintTimes));
+		this.customPropFile.put(MyApp.PROP_KEYNAME_LASTPLAY_ISFINISHED, String.valueOf(this.isFinished));
+		this.customPropFile.put(MyApp.PROP_KEYNAME_LASTPLAY_MENU_VIEW_TIMES, String.valueOf(this.menuViewTimes));
+		this.customPropFile.put(MyApp.PROP_KEYNAME_LASTPLAY_MENU_HINT_TIMES, String.valueOf(this.menuHintTimes));
 		// Stored as comma-separated piece ids in row-major order, e.g. "100000102,100000000,...".
 		StringBuffer sbRandomBlocks = new StringBuffer();
 		for(int i = 0; i< this.arrRandomPieces.length; i++)
@@ -678,15 +678,15 @@ public class ActCusPieces extends Activity implements OnTouchListener, OnErrorLi
 			}
 		}
 		
-		this.customPropFile.put("lastplay.blocks", sbRandomBlocks.toString());
+		this.customPropFile.put(MyApp.PROP_KEYNAME_LASTPLAY_BLOCKS, sbRandomBlocks.toString());
 		
 		if(this.isFinished)
 		{
 			// Best scores are kept per picture and board size. Lower time wins, and on equal time
 			// fewer moves wins. A value of -1 means no record yet, in which case both values are
 			// written.
-			String keyNameBestScoreMoves = "bestscore.moves." + this.currentPicDate + "." + this.rows + "." + this.cols;
-			String keyNameBestScoreTime = "bestscore.time." + this.currentPicDate + "." + this.rows + "." + this.cols;
+			String keyNameBestScoreMoves = MyApp.PROP_KEYNAME_BESTSCORE_PREFIX_MOVES + "." + this.currentPicDate + "." + this.rows + "." + this.cols;
+			String keyNameBestScoreTime = MyApp.PROP_KEYNAME_BESTSCORE_PREFIX_TIME + "." + this.currentPicDate + "." + this.rows + "." + this.cols;
 			long lastBestScoreTime = Long.parseLong(this.customPropFile.getProperty(keyNameBestScoreTime, "-1"));
 			int lastBestScoreMoves = Integer.parseInt(this.customPropFile.getProperty(keyNameBestScoreMoves, "-1"));
 			

@@ -168,7 +168,7 @@ public class ActCusPreview extends Activity {
 
 	private List<JigsawScore> getScores() {
 		Properties prop = mApp.getCustomPropFile();
-		String keyNameBestScoreMovesPrefix = "bestscore.moves." + currentPicDate;
+		String keyNameBestScoreMovesPrefix = MyApp.PROP_KEYNAME_BESTSCORE_PREFIX_MOVES + "." + currentPicDate;
 
 		List<JigsawScore> listScores = new ArrayList<JigsawScore>();
 
@@ -188,8 +188,8 @@ public class ActCusPreview extends Activity {
 				// Values default to "-1", and a missing moves or time entry ends the whole scan.
 				// Scores found so far are still sorted and returned.
 				moves = Integer.parseInt(prop.getProperty(strKey, "-1"));
-				time = Long.parseLong(prop.getProperty(strKey.replaceAll("bestscore.moves",
-						"bestscore.time"), "-1"));
+				time = Long.parseLong(prop.getProperty(strKey.replaceAll(MyApp.PROP_KEYNAME_BESTSCORE_PREFIX_MOVES,
+						MyApp.PROP_KEYNAME_BESTSCORE_PREFIX_TIME), "-1"));
 				if (moves == -1 || time == -1) {
 					break;
 				}
