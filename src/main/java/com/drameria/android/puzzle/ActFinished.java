@@ -50,7 +50,7 @@ public class ActFinished extends Activity {
 		setContentView(R.layout.finished);
 		jigsawApp = (MyApp) getApplicationContext();
 		Typeface typeFace = Typeface.createFromAsset(getAssets(),
-				"fonts/font.ttf");
+				MyApp.FONT_FILE);
 		// The starting intent must carry these extras. getInt and getLong return 0 for a missing
 		// key.
 		Bundle b = getIntent().getExtras();

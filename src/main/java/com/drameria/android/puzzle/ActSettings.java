@@ -42,7 +42,7 @@ public class ActSettings extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings);
 		Typeface textFont = Typeface.createFromAsset(getAssets(),
-				"fonts/font.ttf");
+				MyApp.FONT_FILE);
 		DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
 		propSaveFile = ((MyApp) getApplicationContext()).getPropSaveFile();
 		// The default depends on screen width: under 320 px it is 4 rows x 3 cols, otherwise 5 x

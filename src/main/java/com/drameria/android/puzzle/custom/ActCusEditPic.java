@@ -329,7 +329,7 @@ public class ActCusEditPic extends Activity {
 
 		// The "from" extra must be present. "gallery" in any case opens the picker, and any other
 		// value opens the camera.
-		if (addPicFrom.equalsIgnoreCase("gallery")){
+		if (addPicFrom.equalsIgnoreCase(MyApp.ADD_PICTURE_FROM_GALLERY)){
 			
 			try {
 				// open gallery to choose a pic

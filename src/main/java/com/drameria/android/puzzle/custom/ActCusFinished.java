@@ -51,9 +51,9 @@ public class ActCusFinished extends Activity {
 		setContentView(R.layout.finished);
 
 		mApp = (MyApp) this.getApplicationContext();
-		listCustomFiles = mApp.getCustomFiles("custom_");
+		listCustomFiles = mApp.getCustomFiles(MyApp.CUSTOM_PICTURE_NAME_PREFIX);
 
-		Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/font.ttf");
+		Typeface tf = Typeface.createFromAsset(getAssets(), MyApp.FONT_FILE);
 
 		// Read data from bundle
 		Bundle bundle = this.getIntent().getExtras();
@@ -172,8 +172,8 @@ public class ActCusFinished extends Activity {
 				}
 				// Removes the prefix and extension from the file name to get the date key that
 				// ActCusPieces reads.
-				String strPicDate = listCustomFiles.get(position).getName().replaceAll("custom_", "")
-						.replaceAll(".chr", "");
+				String strPicDate = listCustomFiles.get(position).getName().replaceAll(MyApp.CUSTOM_PICTURE_NAME_PREFIX, "")
+						.replaceAll(MyApp.CUSTOM_FILE_EXTENTION, "");
 
 				Intent intent = new Intent();
 				intent.setClass(ActCusFinished.this, ActCusPieces.class);

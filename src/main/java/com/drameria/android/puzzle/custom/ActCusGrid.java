@@ -55,7 +55,7 @@ public class ActCusGrid extends Activity {
 		setContentView(R.layout.custom_grid);
 
 		mApp = (MyApp) this.getApplicationContext();
-		listCustomFiles = mApp.getCustomFiles("thumbnail_");
+		listCustomFiles = mApp.getCustomFiles(MyApp.CUSTOM_THUMBNAIL_NAME_PREFIX);
 
 		GridView grid = (GridView) findViewById(R.id.customGridView);
 		ImageButton btnGallery = (ImageButton) findViewById(R.id.customGridBtnGallery);
@@ -77,7 +77,7 @@ public class ActCusGrid extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				openActCusEditPic("gallery");
+				openActCusEditPic(MyApp.ADD_PICTURE_FROM_GALLERY);
 			}
 
 		});
@@ -86,7 +86,7 @@ public class ActCusGrid extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				openActCusEditPic("camera");
+				openActCusEditPic(MyApp.ADD_PICTURE_FROM_CAMERA);
 			}
 
 		});
@@ -106,8 +106,8 @@ public class ActCusGrid extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The thumbnail name without its prefix and extension is the date key shared with
 				// the matching custom_ picture.
-				String strPicDate = listCustomFiles.get(position).getName().replaceAll("thumbnail_", "")
-						.replaceAll(".chr", "");
+				String strPicDate = listCustomFiles.get(position).getName().replaceAll(MyApp.CUSTOM_THUMBNAIL_NAME_PREFIX, "")
+						.replaceAll(MyApp.CUSTOM_FILE_EXTENTION, "");
 
 				Intent intent = new Intent();
 				intent.setClass(ActCusGrid.this, ActCusPreview.class);
@@ -199,8 +199,8 @@ public class ActCusGrid extends Activity {
 	}
 
 	private void showScoresDialog() {
-		String strPicDate = listCustomFiles.get(this.gridItemLongClickPosition).getName().replaceAll("thumbnail_", "")
-				.replaceAll(".chr", "");
+		String strPicDate = listCustomFiles.get(this.gridItemLongClickPosition).getName().replaceAll(MyApp.CUSTOM_THUMBNAIL_NAME_PREFIX, "")
+				.replaceAll(MyApp.CUSTOM_FILE_EXTENTION, "");
 		String scores = mApp.getCustomScores(strPicDate);
 
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
@@ -216,8 +216,8 @@ public class ActCusGrid extends Activity {
 	}
 
 	private void puzzle() {
-		String strPicDate = listCustomFiles.get(this.gridItemLongClickPosition).getName().replaceAll("thumbnail_", "")
-				.replaceAll(".chr", "");
+		String strPicDate = listCustomFiles.get(this.gridItemLongClickPosition).getName().replaceAll(MyApp.CUSTOM_THUMBNAIL_NAME_PREFIX, "")
+				.replaceAll(MyApp.CUSTOM_FILE_EXTENTION, "");
 
 		Intent intent = new Intent();
 		intent.setClass(ActCusGrid.this, ActCusPieces.class);
@@ -243,7 +243,7 @@ public class ActCusGrid extends Activity {
 							// way.
 							File f = listCustomFiles.get(gridItemLongClickPosition);
 							File picFile = new File(mApp.getCustomPictureFolder() + "/" + f.getName()
-									.replaceAll("thumbnail_", "custom_"));
+									.replaceAll(MyApp.CUSTOM_THUMBNAIL_NAME_PREFIX, MyApp.CUSTOM_PICTURE_NAME_PREFIX));
 							f.delete();
 							picFile.delete();
 						} catch (Exception e) {
@@ -268,17 +268,17 @@ public class ActCusGrid extends Activity {
 	 * deletes pictures that fail to decode, and deletes thumbnails that have no picture.
 	 */
 	private void rebuildThumbnails() {
-		List<File> listThumbnail = mApp.getCustomFiles("thumbnail_");
-		List<File> listPicture = mApp.getCustomFiles("custom_");
+		List<File> listThumbnail = mApp.getCustomFiles(MyApp.CUSTOM_THUMBNAIL_NAME_PREFIX);
+		List<File> listPicture = mApp.getCustomFiles(MyApp.CUSTOM_PICTURE_NAME_PREFIX);
 
 		List<String> listThumbnailName = new ArrayList<>();
 		List<String> listPictureName = new ArrayList<>();
 
 		while (listThumbnail.size() > 0) {
-			listThumbnailName.add(listThumbnail.remove(0).getName().replaceAll("thumbnail_", ""));
+			listThumbnailName.add(listThumbnail.remove(0).getName().replaceAll(MyApp.CUSTOM_THUMBNAIL_NAME_PREFIX, ""));
 		}
 		while (listPicture.size() > 0) {
-			listPictureName.add(listPicture.remove(0).getName().replaceAll("custom_", ""));
+			listPictureName.add(listPicture.remove(0).getName().replaceAll(MyApp.CUSTOM_PICTURE_NAME_PREFIX, ""));
 		}
 
 		DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -299,7 +299,7 @@ public class ActCusGrid extends Activity {
 					continue;
 				}
 
-				String strPic = mApp.getCustomPictureFolder() + "/" + "custom_" + halfName;
+				String strPic = mApp.getCustomPictureFolder() + "/" + MyApp.CUSTOM_PICTURE_NAME_PREFIX + halfName;
 
 				// Get Bitmap
 				BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
@@ -321,7 +321,7 @@ public class ActCusGrid extends Activity {
 					continue;
 				}
 
-				File tumbnailFile = new File(mApp.getCustomThumbnailFolder() + "/" + "thumbnail_" + halfName);
+				File tumbnailFile = new File(mApp.getCustomThumbnailFolder() + "/" + MyApp.CUSTOM_THUMBNAIL_NAME_PREFIX + halfName);
 
 				// A third of the screen width and a third of the height left after the ad and
 				// status bar. For example, 720x1280 with a 100 px ad and a 50 px bar gives
@@ -348,12 +348,12 @@ public class ActCusGrid extends Activity {
 		while (listThumbnailName.size() > 0) {
 			String halfName = listThumbnailName.remove(0);
 
-			File thumbnailFile = new File(mApp.getCustomThumbnailFolder() + "/" + "thumbnail_" + halfName);
+			File thumbnailFile = new File(mApp.getCustomThumbnailFolder() + "/" + MyApp.CUSTOM_THUMBNAIL_NAME_PREFIX + halfName);
 			thumbnailFile.delete();
 		}
 
 		// Reloaded from disk so the grid reflects the rebuilt set once the handler refreshes it.
-		listCustomFiles = mApp.getCustomFiles("thumbnail_");
+		listCustomFiles = mApp.getCustomFiles(MyApp.CUSTOM_THUMBNAIL_NAME_PREFIX);
 	}
 
 	private void openActCusEditPic(String FROM) {

@@ -127,7 +127,7 @@ public class ActCusPieces extends Activity implements OnTouchListener, OnErrorLi
 		
 		this.mApp = (MyApp) this.getApplicationContext();
 		mainPropFile = mApp.getPropSaveFile();
-		this.listCustomFiles = mApp.getCustomFiles("custom_");
+		this.listCustomFiles = mApp.getCustomFiles(MyApp.CUSTOM_PICTURE_NAME_PREFIX);
 		//Initiate Full Image View
 		this.fullImageView= new MyPuzzleImageView(this);
 				

@@ -51,7 +51,7 @@ public class ActCusPreview extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.preview);
 		mApp = (MyApp) getApplicationContext();
-		listCustomFiles = mApp.getCustomFiles("custom_");
+		listCustomFiles = mApp.getCustomFiles(MyApp.CUSTOM_PICTURE_NAME_PREFIX);
 
 		// The launching intent must carry extras with "currentPicDate". A missing extras bundle or
 		// a null date throws here or in indexOf below.
@@ -89,8 +89,8 @@ public class ActCusPreview extends Activity {
 				currentPicPosition = position;
 				// Turns the file name back into the date key, for example "custom_123.chr" becomes
 				// "123". Both arguments are regular expressions.
-				currentPicDate = listCustomFiles.get(position).getName().replaceAll("custom_", "")
-						.replaceAll(".chr", "");
+				currentPicDate = listCustomFiles.get(position).getName().replaceAll(MyApp.CUSTOM_PICTURE_NAME_PREFIX, "")
+						.replaceAll(MyApp.CUSTOM_FILE_EXTENTION, "");
 
 				// Arrows are shown only where there is a neighbour. With zero or one file both are
 				// hidden, the first picture hides "previous", and the last hides "next".
