@@ -263,7 +263,7 @@ public class ActPieces extends Activity implements View.OnTouchListener,
 					for (int j = 0; j < this.arrRandomPieces[i].length; j++) {
 						// The id the piece belonging at (i, j) has; a mismatch marks the first
 						// misplaced cell in row-major order.
-						int arrIndex = Integer.parseInt("10000"
+						int arrIndex = Integer.parseInt(MyApp.BASE_BLOCK_ID
 								+ this.df.format(i) + this.df.format(j));
 						if (arrIndex != this.arrRandomPieces[i][j].getId()) {
 							// 获取在arrSequenceBlocks与arrRandomBlocks相同索引位置的Image
@@ -272,12 +272,12 @@ public class ActPieces extends Activity implements View.OnTouchListener,
 							int intImageBlockBArrayIndexX = Integer
 									.parseInt(String.valueOf(
 											this.arrRandomPieces[i][j].getId())
-											.replace("10000", "")
+											.replace(MyApp.BASE_BLOCK_ID, "")
 											.substring(2, 4));
 							int intImageBlockBArrayIndexY = Integer
 									.parseInt(String.valueOf(
 											this.arrRandomPieces[i][j].getId())
-											.replace("10000", "")
+											.replace(MyApp.BASE_BLOCK_ID, "")
 											.substring(0, 2));
 							// The piece now occupying that home cell; the hint slides the
 							// misplaced piece onto it and the listener swaps the two, so each hint
@@ -342,7 +342,7 @@ public class ActPieces extends Activity implements View.OnTouchListener,
 				// 100000203. Ids therefore grow in row-major order, which the finish check and the
 				// touch range test depend on; rows or columns above 99 would not fit the two
 				// digits.
-				imageView.setId(Integer.parseInt("10000" + this.df.format(i)
+				imageView.setId(Integer.parseInt(MyApp.BASE_BLOCK_ID + this.df.format(i)
 						+ this.df.format(j)));
 				hintBitmap = Bitmap.createBitmap(this.fullImageView.getBitmap(),
 						j * blockWidth, i * blockHeight, blockWidth,
@@ -707,10 +707,10 @@ public class ActPieces extends Activity implements View.OnTouchListener,
 					// entries for the saved rows and cols.
 					tempSequenceBlocksY = Integer
 							.parseInt(arrLastPlayRandomBlocks[indexLastPlayRandomBlocks]
-									.replace("10000", "").substring(0, 2));
+									.replace(MyApp.BASE_BLOCK_ID, "").substring(0, 2));
 					tempSequenceBlocksX = Integer
 							.parseInt(arrLastPlayRandomBlocks[indexLastPlayRandomBlocks]
-									.replace("10000", "").substring(2, 4));
+									.replace(MyApp.BASE_BLOCK_ID, "").substring(2, 4));
 					this.arrRandomPieces[i][j] = this.arrSeqPieces[tempSequenceBlocksY][tempSequenceBlocksX];
 					indexLastPlayRandomBlocks++;
 				}

@@ -287,14 +287,14 @@ public class ActCusPieces extends Activity implements OnTouchListener, OnErrorLi
 							// Each piece id is "10000" plus a two-digit row and a two-digit
 							// column. The piece whose solved cell is row 2, column 3 has id
 							// 100000203. A cell holds its correct piece only when the ids match.
-							int idIndex = Integer.parseInt("10000" + df.format(i) + df.format(j));
+							int idIndex = Integer.parseInt(MyApp.BASE_BLOCK_ID + df.format(i) + df.format(j));
 							if (idIndex != this.arrRandomPieces[i][j].getId())
 							{
 								
 								// Stripping the prefix leaves "RRCC". For id 100000203 that is
 								// "0203": row 2 comes from the first two digits and column 3 from
 								// the last two.
-								String targetPositionXxYx = String.valueOf(this.arrRandomPieces[i][j].getId()).replace("10000", "");
+								String targetPositionXxYx = String.valueOf(this.arrRandomPieces[i][j].getId()).replace(MyApp.BASE_BLOCK_ID, "");
 								
 								int intImageBlockBArrayIndexX = Integer.parseInt(targetPositionXxYx.substring(2, 4));
 								int intImageBlockBArrayIndexY = Integer.parseInt(targetPositionXxYx.substring(0, 2));
@@ -350,7 +350,7 @@ public class ActCusPieces extends Activity implements OnTouchListener, OnErrorLi
 				// At most nine digits (up to 99 rows and columns) keeps every id below
 				// Integer.MAX_VALUE. Ids grow in row-major order, which the solved check and the
 				// hint both rely on.
-				imageView.setId(Integer.parseInt("10000" + df.format(i) + df.format(j)));
+				imageView.setId(Integer.parseInt(MyApp.BASE_BLOCK_ID + df.format(i) + df.format(j)));
 								
                 Bitmap bitmap = Bitmap.createBitmap(this.fullImageView.getBitmap(), j * picWidth, i * picHeight, picWidth, picHeight);
                 imageView.setImageBitmap(bitmap);
