@@ -586,15 +586,15 @@ public class ActPieces extends Activity implements View.OnTouchListener,
 					MyApp.PROP_KEYNAME_SETTINGS_COLS, String.valueOf(3)));
 		} else {
 			settingsRows = Integer.parseInt(this.propSaveFile.getProperty(
-					MyApp.PROP_KEYNAME_SETTINGS_ROWS, String.valueOf(5)));
+					MyApp.PROP_KEYNAME_SETTINGS_ROWS, String.valueOf(MyApp.DEFAULT_ROWS)));
 			settingsCols = Integer.parseInt(this.propSaveFile.getProperty(
-					MyApp.PROP_KEYNAME_SETTINGS_COLS, String.valueOf(4)));
+					MyApp.PROP_KEYNAME_SETTINGS_COLS, String.valueOf(MyApp.DEFAULT_COLS)));
 		}
 
 		this.musicOn = Boolean.parseBoolean(this.propSaveFile.getProperty(
-				MyApp.PROP_KEYNAME_SETTINGS_MUSIC, String.valueOf(true)));
+				MyApp.PROP_KEYNAME_SETTINGS_MUSIC, String.valueOf(MyApp.DEFAULT_MUSIC_ON)));
 		this.soundOn = Boolean.parseBoolean(this.propSaveFile.getProperty(
-				MyApp.PROP_KEYNAME_SETTINGS_SOUND, String.valueOf(true)));
+				MyApp.PROP_KEYNAME_SETTINGS_SOUND, String.valueOf(MyApp.DEFAULT_SOUND_ON)));
 
 		// 取得当前媒体音频设置的音量大小
 		if (this.musicOn || this.soundOn) {

@@ -54,16 +54,16 @@ public class ActSettings extends Activity {
 					MyApp.PROP_KEYNAME_SETTINGS_COLS, String.valueOf(3)));
 		} else {
 			rows = Integer.parseInt(propSaveFile.getProperty(
-					MyApp.PROP_KEYNAME_SETTINGS_ROWS, String.valueOf(5)));
+					MyApp.PROP_KEYNAME_SETTINGS_ROWS, String.valueOf(MyApp.DEFAULT_ROWS)));
 			cols = Integer.parseInt(propSaveFile.getProperty(
-					MyApp.PROP_KEYNAME_SETTINGS_COLS, String.valueOf(4)));
+					MyApp.PROP_KEYNAME_SETTINGS_COLS, String.valueOf(MyApp.DEFAULT_COLS)));
 		}
 
 		// parseBoolean gives false for anything other than "true", ignoring case.
 		musicOn = Boolean.parseBoolean(propSaveFile.getProperty(
-				MyApp.PROP_KEYNAME_SETTINGS_MUSIC, String.valueOf(true)));
+				MyApp.PROP_KEYNAME_SETTINGS_MUSIC, String.valueOf(MyApp.DEFAULT_MUSIC_ON)));
 		soundOn = Boolean.parseBoolean(propSaveFile.getProperty(
-				MyApp.PROP_KEYNAME_SETTINGS_SOUND, String.valueOf(true)));
+				MyApp.PROP_KEYNAME_SETTINGS_SOUND, String.valueOf(MyApp.DEFAULT_SOUND_ON)));
 		TextView piecesLabelTextView = (TextView) findViewById(R.id.piecesLabelTextView);
 		piecesLabelTextView.setTypeface(textFont);
 		piecesValueTextView = (TextView) findViewById(R.id.piecesValueTextView);

@@ -370,8 +370,8 @@ public class MyApp extends Application {
 	
 	private List<String> getPuzzledPicsSeqNo(Properties prop){
 		List<String> listPuzzledPics = new ArrayList<String>();
-		int rows = 5;
-		int cols = 4;
+		int rows = DEFAULT_ROWS;
+		int cols = DEFAULT_COLS;
 		
 		DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
 		if (displaymetrics.widthPixels < 320){
@@ -381,8 +381,8 @@ public class MyApp extends Application {
 			cols = Integer.parseInt(prop.getProperty(MyApp.PROP_KEYNAME_SETTINGS_COLS,"3"));;
 		}
 		else{
-			rows = Integer.parseInt(prop.getProperty(MyApp.PROP_KEYNAME_SETTINGS_ROWS,"5"));
-			cols = Integer.parseInt(prop.getProperty(MyApp.PROP_KEYNAME_SETTINGS_COLS,"4"));;
+			rows = Integer.parseInt(prop.getProperty(MyApp.PROP_KEYNAME_SETTINGS_ROWS,String.valueOf(DEFAULT_ROWS)));
+			cols = Integer.parseInt(prop.getProperty(MyApp.PROP_KEYNAME_SETTINGS_COLS,String.valueOf(DEFAULT_COLS)));
 		}
 		
 		Enumeration<?> propertyNames = prop.propertyNames();
@@ -472,7 +472,7 @@ public class MyApp extends Application {
 		int pieceCount = rows * cols;
 		// Pieces up to 9 give 1, 10..20 give 2, 21..41 give 3, 42..63 give 4, and 64 or more give
 		// 5. Example: 4x5 = 20 gives 2, 9x9 = 81 gives 5.
-		int defaultHintTimes = 3;
+		int defaultHintTimes = DEFAULT_MENU_HINT_TIMES;
 		
 		if (pieceCount <= 9) {
 			defaultHintTimes = 1;
@@ -491,7 +491,7 @@ public class MyApp extends Application {
 	//default view times by number of pieces
 	public int getDefaultViewTimes(int rows, int cols){
 		int pieceCount = rows * cols;
-		int defaultViewTimes = 3;
+		int defaultViewTimes = DEFAULT_MENU_VIEW_TIMES;
 		
 		if (pieceCount <= 9) {
 			defaultViewTimes = 1;
@@ -728,8 +728,8 @@ public class MyApp extends Application {
         		propSaveFile.put(MyApp.PROP_KEYNAME_SETTINGS_COLS, String.valueOf(3));
         		propSaveFile.put(MyApp.PROP_KEYNAME_SETTINGS_ROWS, String.valueOf(4));
 			}else {
-				propSaveFile.put(MyApp.PROP_KEYNAME_SETTINGS_COLS, String.valueOf(4));
-				propSaveFile.put(MyApp.PROP_KEYNAME_SETTINGS_ROWS, String.valueOf(5));
+				propSaveFile.put(MyApp.PROP_KEYNAME_SETTINGS_COLS, String.valueOf(DEFAULT_COLS));
+				propSaveFile.put(MyApp.PROP_KEYNAME_SETTINGS_ROWS, String.valueOf(DEFAULT_ROWS));
 			}
         	propSaveFile.put(MyApp.PROP_KEYNAME_SETTINGS_MUSIC, String.valueOf(false));
         	propSaveFile.put(MyApp.PROP_KEYNAME_SETTINGS_SOUND, String.valueOf(true));

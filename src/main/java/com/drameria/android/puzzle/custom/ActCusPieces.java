@@ -616,12 +616,12 @@ public class ActCusPieces extends Activity implements OnTouchListener, OnErrorLi
 		}
 		else
 		{
-			rows = Integer.parseInt(this.mainPropFile.getProperty(MyApp.PROP_KEYNAME_SETTINGS_ROWS, String.valueOf(5)));
-			cols = Integer.parseInt(this.mainPropFile.getProperty(MyApp.PROP_KEYNAME_SETTINGS_COLS, String.valueOf(4)));
+			rows = Integer.parseInt(this.mainPropFile.getProperty(MyApp.PROP_KEYNAME_SETTINGS_ROWS, String.valueOf(MyApp.DEFAULT_ROWS)));
+			cols = Integer.parseInt(this.mainPropFile.getProperty(MyApp.PROP_KEYNAME_SETTINGS_COLS, String.valueOf(MyApp.DEFAULT_COLS)));
 		}
 		
-		this.musicOn = Boolean.parseBoolean(this.mainPropFile.getProperty(MyApp.PROP_KEYNAME_SETTINGS_MUSIC, String.valueOf(true)));
-		this.soundOn = Boolean.parseBoolean(this.mainPropFile.getProperty(MyApp.PROP_KEYNAME_SETTINGS_SOUND, String.valueOf(true)));
+		this.musicOn = Boolean.parseBoolean(this.mainPropFile.getProperty(MyApp.PROP_KEYNAME_SETTINGS_MUSIC, String.valueOf(MyApp.DEFAULT_MUSIC_ON)));
+		this.soundOn = Boolean.parseBoolean(this.mainPropFile.getProperty(MyApp.PROP_KEYNAME_SETTINGS_SOUND, String.valueOf(MyApp.DEFAULT_SOUND_ON)));
 				
 		if(this.musicOn || this.soundOn)
 		{
