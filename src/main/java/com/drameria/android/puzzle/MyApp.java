@@ -378,7 +378,7 @@ public class MyApp extends Application {
 			// The default grid depends on screen width, mirroring the first-run values in
 			// onCreate.
 			rows = Integer.parseInt(prop.getProperty(MyApp.PROP_KEYNAME_SETTINGS_ROWS,"4"));
-			cols = Integer.parseInt(prop.getProperty(MyApp.PROP_KEYNAME_SETTINGS_COLS,"3"));;
+			cols = Integer.parseInt(prop.getProperty(MyApp.PROP_KEYNAME_SETTINGS_COLS,"3"));
 		}
 		else{
 			rows = Integer.parseInt(prop.getProperty(MyApp.PROP_KEYNAME_SETTINGS_ROWS,String.valueOf(DEFAULT_ROWS)));
