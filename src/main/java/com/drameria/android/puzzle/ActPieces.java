@@ -579,7 +579,7 @@ public class ActPieces extends Activity implements View.OnTouchListener,
 
 		// Default grid is 4 rows by 3 columns on screens narrower than 320 px and 5 by 4
 		// otherwise; a stored setting overrides both.
-		if (outMetrics.widthPixels < 320) {
+		if (outMetrics.widthPixels < MyApp.SCREEN_WIDTH_MID) {
 			settingsRows = Integer.parseInt(this.propSaveFile.getProperty(
 					MyApp.PROP_KEYNAME_SETTINGS_ROWS, String.valueOf(4)));
 			settingsCols = Integer.parseInt(this.propSaveFile.getProperty(

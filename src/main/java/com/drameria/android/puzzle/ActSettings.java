@@ -47,7 +47,7 @@ public class ActSettings extends Activity {
 		propSaveFile = ((MyApp) getApplicationContext()).getPropSaveFile();
 		// The default depends on screen width: under 320 px it is 4 rows x 3 cols, otherwise 5 x
 		// 4. A stored value overrides either default.
-		if (displayMetrics.widthPixels < 320) {
+		if (displayMetrics.widthPixels < MyApp.SCREEN_WIDTH_MID) {
 			rows = Integer.parseInt(propSaveFile.getProperty(
 					MyApp.PROP_KEYNAME_SETTINGS_ROWS, String.valueOf(4)));
 			cols = Integer.parseInt(propSaveFile.getProperty(

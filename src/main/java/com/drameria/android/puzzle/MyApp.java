@@ -149,12 +149,12 @@ public class MyApp extends Application {
 		return (int)((float)ADMOB_STANDARD_BANNER_HEIGHT * screenRate);
 	}
 	public int getAdViewMeasureHeight(int screenWidth){
-		int ret = 75;
+		int ret = AD_HEIGHT_WVGA;
 		// Width bands: up to 240 gives 38, up to 320 gives 50, and any wider width keeps 75.
 		if (screenWidth <= SCREEN_SIZE_QVGA[0]) {
-			ret = 38;
+			ret = AD_HEIGHT_QVGA;
 		}else if (screenWidth <= SCREEN_SIZE_HVGA[0]) {
-			ret = 50;
+			ret = AD_HEIGHT_HVGA;
 		}else if (screenWidth <= SCREEN_SIZE_WVGA[0]) {
 		}
 		return ret;
@@ -163,20 +163,20 @@ public class MyApp extends Application {
 	private int statusBarHeight;
 	public float getRatioWidthHeight(int screenWidth,int screenHeight){
 		
-		int AD_HEIGHT = 75;
+		int adHeight = AD_HEIGHT_WVGA;
 		if (screenWidth <= SCREEN_SIZE_QVGA[0]) {
-			AD_HEIGHT = 38;
+			adHeight = AD_HEIGHT_QVGA;
 		}else if (screenWidth <= SCREEN_SIZE_HVGA[0]) {
-			AD_HEIGHT = 50;
+			adHeight = AD_HEIGHT_HVGA;
 		}else if (screenWidth <= SCREEN_SIZE_WVGA[0]) {
-			AD_HEIGHT = 75;
+			adHeight = AD_HEIGHT_WVGA;
 		}
 		
 		Log.d(getClass().getName(), "statusBarHeight="+statusBarHeight);
 		// The ad height follows the same width bands as getAdViewMeasureHeight. statusBarHeight is
 		// 0 until setStatusBarHeight is called. Example: at 480x800 with a 38 px bar,
 		// 480/(800-38-75) = 480/687 ≈ 0.699. The height must exceed the bar plus the ad.
-		float ratioWidthHeight = (float)screenWidth/(float)(screenHeight - statusBarHeight - AD_HEIGHT);
+		float ratioWidthHeight = (float)screenWidth/(float)(screenHeight - statusBarHeight - adHeight);
 		return ratioWidthHeight;
 	}
 	
@@ -374,7 +374,7 @@ public class MyApp extends Application {
 		int cols = DEFAULT_COLS;
 		
 		DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
-		if (displaymetrics.widthPixels < 320){
+		if (displaymetrics.widthPixels < SCREEN_WIDTH_MID){
 			// The default grid depends on screen width, mirroring the first-run values in
 			// onCreate.
 			rows = Integer.parseInt(prop.getProperty(MyApp.PROP_KEYNAME_SETTINGS_ROWS,"4"));
@@ -652,7 +652,7 @@ public class MyApp extends Application {
 			sbScores.append("\n");
 			DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
 			// Screens 240 px wide or less get a narrower legend.
-			if (displaymetrics.widthPixels <= 240) {
+			if (displaymetrics.widthPixels <= SCREEN_WIDTH_LOW) {
 				sbScores.append("P: Pieces  T: Time  M: Moves");
 			}else {
 				sbScores.append("P: Pieces    T: Time    M: Moves");
@@ -687,7 +687,7 @@ public class MyApp extends Application {
 			// Each call grows one side by one. On widths of 480 or more, rows are kept up to 2
 			// ahead of cols: 4x5 gives 4x6, then 5x6. Narrower screens alternate: 4x5 gives 5x5,
 			// then 5x6. Both sides are clamped to 9.
-			if (displaymetrics.widthPixels >= 480) {
+			if (displaymetrics.widthPixels >= SCREEN_WIDTH_HIGH) {
 				if(rows - cols >= 2){
 					cols++;
 				}else{
@@ -724,7 +724,7 @@ public class MyApp extends Application {
 		if (propSaveFile.isEmpty()) {//fist opening after installation finished
 			
 			DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
-        	if (displaymetrics.widthPixels < 320) {
+        	if (displaymetrics.widthPixels < SCREEN_WIDTH_MID) {
         		propSaveFile.put(MyApp.PROP_KEYNAME_SETTINGS_COLS, String.valueOf(3));
         		propSaveFile.put(MyApp.PROP_KEYNAME_SETTINGS_ROWS, String.valueOf(4));
 			}else {

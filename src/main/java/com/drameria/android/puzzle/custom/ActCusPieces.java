@@ -609,7 +609,7 @@ public class ActCusPieces extends Activity implements OnTouchListener, OnErrorLi
 		int rows, cols;
 		// Screens narrower than 320 pixels default to 4 rows by 3 columns, others to 5 by 4. Saved
 		// settings override both.
-		if(metrics.widthPixels < 320)
+		if(metrics.widthPixels < MyApp.SCREEN_WIDTH_MID)
 		{
 			rows = Integer.parseInt(this.mainPropFile.getProperty(MyApp.PROP_KEYNAME_SETTINGS_ROWS, String.valueOf(4)));
 			cols = Integer.parseInt(this.mainPropFile.getProperty(MyApp.PROP_KEYNAME_SETTINGS_COLS, String.valueOf(3)));
