@@ -92,12 +92,12 @@ public class ActSettings extends Activity {
 
 		// Progress 0..7 maps to 2..9 by adding 2. For example, progress 3 gives 5 once the 2 is
 		// added to 3.
-		colsSeekBar.setMax(7);
-		rowsSeekBar.setMax(7);
+		colsSeekBar.setMax(MyApp.SEEK_BAR_COL_MAX - MyApp.SEEK_BAR_COL_MIN);
+		rowsSeekBar.setMax(MyApp.SEEK_BAR_ROW_MAX - MyApp.SEEK_BAR_ROW_MIN);
 		// The listeners are attached after this, so the initial progress fires no callback. rows
 		// and cols keep their stored values here.
-		colsSeekBar.setProgress(cols - 2);
-		rowsSeekBar.setProgress(rows - 2);
+		colsSeekBar.setProgress(cols - MyApp.SEEK_BAR_COL_MIN);
+		rowsSeekBar.setProgress(rows - MyApp.SEEK_BAR_ROW_MIN);
 		colsSeekBar.setOnSeekBarChangeListener(new ColsSeekBarChangeListener());
 		rowsSeekBar.setOnSeekBarChangeListener(new RowsSeekBarChangeListener());
 		// The label shows rows then cols, e.g. "5 x 4".
@@ -222,7 +222,7 @@ public class ActSettings extends Activity {
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
 			// Progress 0..7 gives 2..9 columns. The message refreshes the label on the UI thread.
-			cols = progress + 2;
+			cols = progress + MyApp.SEEK_BAR_COL_MIN;
 			//发送消息
 			mHandler.sendMessage(mHandler.obtainMessage(HANDLER_MSG_SET_DIFFICULTY_TEXT));
 		}
@@ -243,7 +243,7 @@ public class ActSettings extends Activity {
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
 			// Progress 0..7 gives 2..9 rows, the same mapping as for columns.
-			rows = progress + 2;
+			rows = progress + MyApp.SEEK_BAR_ROW_MIN;
 			//发送消息
 			mHandler.sendMessage(mHandler.obtainMessage(HANDLER_MSG_SET_DIFFICULTY_TEXT));
 		}
