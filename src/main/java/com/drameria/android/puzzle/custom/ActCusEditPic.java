@@ -120,8 +120,8 @@ public class ActCusEditPic extends Activity {
 	        params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 	        editPicButtonsLinearLayout.setLayoutParams(params1);
 	        
-	        ImageButton customCamBtn = (ImageButton)findViewById(com.ff.android.puzzle.vehicle.R.id.customEditPicSaveBtn);
-	        ImageButton customGalleryBtn = (ImageButton)findViewById(com.ff.android.puzzle.vehicle.R.id.customEditPicCancelBtn);
+	        ImageButton customEditPicSaveBtn = (ImageButton)findViewById(com.ff.android.puzzle.vehicle.R.id.customEditPicSaveBtn);
+	        ImageButton customEditPicCancelBtn = (ImageButton)findViewById(com.ff.android.puzzle.vehicle.R.id.customEditPicCancelBtn);
 	        
 	        
 	        picImg = (ImageView)findViewById(com.ff.android.puzzle.vehicle.R.id.editPicPicImgView);          
@@ -134,7 +134,7 @@ public class ActCusEditPic extends Activity {
 	        
 	        
 	        
-	        customGalleryBtn.setOnClickListener(new View.OnClickListener()
+	        customEditPicCancelBtn.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
@@ -145,7 +145,7 @@ public class ActCusEditPic extends Activity {
 			});
 	        
 	        
-	        customCamBtn.setOnClickListener(new View.OnClickListener()
+	        customEditPicSaveBtn.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
