@@ -285,12 +285,8 @@ public class ActPieces extends Activity implements View.OnTouchListener,
 							MyPuzzleImageView randomBlock2 = this.arrRandomPieces[intImageBlockBArrayIndexY][intImageBlockBArrayIndexX];
 							// Delta is target minus source, e.g. source left 120 and target left
 							// 360 gives +240.
-							float animationMoveX = 0.0f
-									- (randomBlock.getLeft() - randomBlock2
-											.getLeft());
-							float animationMoveY = 0.0f
-									- (randomBlock.getTop() - randomBlock2
-											.getTop());
+							float animationMoveX = -(randomBlock.getLeft() - randomBlock2.getLeft());
+							float animationMoveY = -(randomBlock.getTop() - randomBlock2.getTop());
 							this.blockHintAnimation = new TranslateAnimation(
 									0, animationMoveX,
 									0, animationMoveY);
