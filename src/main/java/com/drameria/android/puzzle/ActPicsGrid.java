@@ -61,7 +61,7 @@ public class ActPicsGrid extends Activity implements AdapterView.OnItemClickList
 			Intent i = new Intent();
 			i.setClass(this, ActPreview.class);
 			Bundle b = new Bundle();
-			b.putString("currentPicSeqNo", (String) jigsawApp.getListPicSeqNo().get(
+			b.putString("currentPicSeqNo", jigsawApp.getListPicSeqNo().get(
 					position)); // grid单击位置
 			b.putBoolean("isResume", false);
 			i.putExtras(b);

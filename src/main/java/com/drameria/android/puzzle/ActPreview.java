@@ -102,7 +102,7 @@ public class ActPreview extends Activity {
 				// The position indexes getListPicSeqNo, so the adapter's count and this list must
 				// stay the same length and order.
 				currentPicPostion = position;
-				currentPicSeqNo = (String) jigsawApp.getListPicSeqNo().get(
+				currentPicSeqNo = jigsawApp.getListPicSeqNo().get(
 						currentPicPostion);
 				// With a single picture, position 0 takes this branch, so the next arrow stays
 				// visible.
@@ -254,7 +254,7 @@ public class ActPreview extends Activity {
 			holder.picImage.setImageResource(resId);
 
 			//设置禁止的透明度
-			if (Integer.parseInt((String) jigsawApp
+			if (Integer.parseInt(jigsawApp
 					.getListPicSeqNo().get(position)) > Integer
 					.parseInt(allowedLastPuzzlePicSeqNo)) {
 				holder.picImage.setAlpha(100);

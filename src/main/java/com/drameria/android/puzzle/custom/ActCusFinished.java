@@ -108,8 +108,8 @@ public class ActCusFinished extends Activity {
 		// When no best is stored yet, this round's value is the fallback, so a first completion
 		// shows the same numbers twice.
 		long bestScoreTimeSec = Long.parseLong(
-				(String) propSaveFile.getProperty(keyNameBestScoreTime, elapsedTimeSec + ""));
-		int bestScoreMoves = Integer.parseInt((String) propSaveFile.getProperty(keyNameBestScoreMoves, this.moves + ""));
+				propSaveFile.getProperty(keyNameBestScoreTime, elapsedTimeSec + ""));
+		int bestScoreMoves = Integer.parseInt(propSaveFile.getProperty(keyNameBestScoreMoves, this.moves + ""));
 
 		TextView finishBest = (TextView) findViewById(R.id.finishedBest);
 
